@@ -1,0 +1,58 @@
+package com.gallerio.it.internal
+
+import android.net.UrlQuerySanitizer
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.gallerio.MoneytreeLinkConfiguration
+import com.gallerio.MoneytreeLinkException
+import com.gallerio.internal.CoreOAuthFlowRouter
+import java.net.URLDecoder
+import java.util.HashMap
+import java.util.regex.Pattern
+
+class IsshoTsuchoWebViewClient(
+    private val activity: IsshoTsuchoActivity,
+    configuration: MoneytreeLinkConfiguration
+) : WebViewClient() {
+
+    private val urlHandler: IsshoTsuchoUrlHandler = IsshoTsuchoUrlHandler(
+        activity,
+        configuration,
+        CoreOAuthFlowRouter(activity, IsshoTsuchoActivity.REQ_CODE)
+    )
+    /**
+     * URLs starting with "mtlink" are commands for the handler and are never loaded.
+     */
+    private val schemePattern: Pattern = Pattern.compile("^mtlink")
+
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        url?.let {
+            val matcher = schemePattern.matcher(url)
+            if (matcher == null || matcher.find()) {
+                val decodedUrl = URLDecoder.decode(url, "UTF-8")
+                val sanitizer = UrlQuerySanitizer(decodedUrl.replace("#", "?").replace("/?/", "/#/"))
+                val params = HashMap<String, String>()
+                for (parameterValuePair in sanitizer.parameterList) {
+                    // When a name is repeated, the later value wins.
+                    params[parameterValuePair.mParameter] = parameterValuePair.mValue
+                }
+
+                urlHandler.handleRequest(params)
+                return true
+            }
+        }
+
+        return super.shouldOverrideUrlLoading(view, url)
+    }
+
+    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        super.onReceivedError(view, request, error)
+        // Tell the handler that an error has occurred so that the host app can respond in the appropriate manner.
+        IsshoTsuchoCompletionHandler.handler?.onFailedToLaunch(MoneytreeLinkException(MoneytreeLinkException.Error.ON_WEBVIEW))
+        // Any resource error, including one for a subresource, reports ON_WEBVIEW and closes the
+        // screen.
+        activity.finish()
+    }
+}
