@@ -1,0 +1,17 @@
+package com.gallerio.auth;
+
+/**
+ * OAuth response types.
+ */
+public enum OAuthResponseType {
+  Code("code");
+
+  /**
+   * The value of the response_type parameter.
+   */
+  public final String value;
+
+  OAuthResponseType(String value) {
+    this.value = value;
+  }
+}
