@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Gallerio account (sign-in) service, which is not rebuilt here: a plain OAuth
- * server with PKCE on 127.0.0.1, for the tests and the example. Point the SDK at it with the
- * system property gallerio.myaccount.url set to url().
+ * Stand-in for the account (sign-in) service, which is not rebuilt here: an OAuth server with
+ * PKCE on 127.0.0.1 for the tests and the example. The SDK reaches it through the system
+ * property gallerio.myaccount.url set to url().
  */
 package accountserver;
 
@@ -9,41 +9,31 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class AccountServer implements AutoCloseable {
 
-  private static final class Grant {
-    final String clientId;
-    final String redirectUri;
-    final String codeChallenge;
-
-    Grant(String clientId, String redirectUri, String codeChallenge) {
-      this.clientId = clientId;
-      this.redirectUri = redirectUri;
-      this.codeChallenge = codeChallenge;
-    }
+  private record Grant(String clientId, String redirectUri, String codeChallenge) {
   }
 
-  private final HttpServer server;
   private final Map<String, Grant> grants = new ConcurrentHashMap<>();
-  private final SecureRandom random = new SecureRandom();
+  private final HttpServer server =
+      HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
   public AccountServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/oauth/authorize", this::authorize);
     server.createContext("/oauth/token", this::token);
     server.start();
@@ -58,56 +48,39 @@ public final class AccountServer implements AutoCloseable {
     server.stop(0);
   }
 
-  /** Keeps the request under a new code and redirects to redirect_uri with the code and state. */
+  /** Keeps the request under a new code and redirects with the code and the state. */
   private void authorize(HttpExchange exchange) throws IOException {
     Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-    String code = newRandom();
+    String code = UUID.randomUUID().toString();
     grants.put(code, new Grant(
         query.get("client_id"), query.get("redirect_uri"), query.get("code_challenge")));
-    String location = query.get("redirect_uri")
-        + "?code=" + URLEncoder.encode(code, StandardCharsets.UTF_8)
-        + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Location", location);
+    exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code
+        + "&state=" + URLEncoder.encode(query.getOrDefault("state", ""), UTF_8));
     exchange.sendResponseHeaders(302, -1);
     exchange.close();
   }
 
-  /** Trades a code, once, for a new token when the client, redirect and verifier match. */
+  /** Trades a code, once, for a new token when client, redirect and verifier all match. */
   private void token(HttpExchange exchange) throws IOException {
-    Map<String, String> form = parseForm(
-        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-    String code = form.get("code");
-    Grant grant = code == null ? null : grants.remove(code);
-    String verifier = form.get("code_verifier");
-    boolean granted = "POST".equals(exchange.getRequestMethod())
+    Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+    Grant grant = grants.remove(form.getOrDefault("code", ""));
+    boolean granted = grant != null
         && "authorization_code".equals(form.get("grant_type"))
-        && grant != null
-        && Objects.equals(grant.clientId, form.get("client_id"))
-        && Objects.equals(grant.redirectUri, form.get("redirect_uri"))
-        && verifier != null
-        && Objects.equals(grant.codeChallenge, s256(verifier));
-    String body = granted
-        ? "{\"access_token\": \"" + newRandom() + "\", \"token_type\": \"bearer\", \"expires_in\": 3600}"
-        : "{\"error\": \"invalid_grant\"}";
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(granted ? 200 : 400, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
-  }
-
-  private String newRandom() {
-    byte[] bytes = new byte[24];
-    random.nextBytes(bytes);
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        && Objects.equals(grant.clientId(), form.get("client_id"))
+        && Objects.equals(grant.redirectUri(), form.get("redirect_uri"))
+        && s256(form.getOrDefault("code_verifier", "")).equals(grant.codeChallenge());
+    byte[] body = (granted
+        ? "{\"access_token\": \"" + UUID.randomUUID().toString() + "\", \"token_type\": \"bearer\", \"expires_in\": 3600}"
+        : "{\"error\": \"invalid_grant\"}").getBytes(UTF_8);
+    exchange.sendResponseHeaders(granted ? 200 : 400, body.length);
+    exchange.getResponseBody().write(body);
+    exchange.close();
   }
 
   private static String s256(String verifier) {
     try {
-      byte[] digest = MessageDigest.getInstance("SHA-256")
-          .digest(verifier.getBytes(StandardCharsets.US_ASCII));
-      return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+      return Base64.getUrlEncoder().withoutPadding().encodeToString(
+          MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(UTF_8)));
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
@@ -115,15 +88,10 @@ public final class AccountServer implements AutoCloseable {
 
   private static Map<String, String> parseForm(String encoded) {
     Map<String, String> values = new HashMap<>();
-    if (encoded == null || encoded.isEmpty()) {
-      return values;
-    }
-    for (String pair : encoded.split("&")) {
-      int equals = pair.indexOf('=');
-      String name = equals < 0 ? pair : pair.substring(0, equals);
-      String value = equals < 0 ? "" : pair.substring(equals + 1);
-      values.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
-          URLDecoder.decode(value, StandardCharsets.UTF_8));
+    for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+      String[] nameAndValue = pair.split("=", 2);
+      values.put(URLDecoder.decode(nameAndValue[0], UTF_8),
+          nameAndValue.length < 2 ? "" : URLDecoder.decode(nameAndValue[1], UTF_8));
     }
     return values;
   }

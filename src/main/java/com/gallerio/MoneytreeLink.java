@@ -8,21 +8,16 @@ import com.gallerio.internal.MoneytreeToken;
 import com.gallerio.internal.TokenStorage;
 
 /**
- * MoneytreeLink client. There is one instance per process, created by {@link #init}.
+ * MoneytreeLink client, one per process.
  */
 public final class MoneytreeLink {
 
   private static MoneytreeLink instance;
 
-  private MoneytreeLink() {
-  }
-
   /**
    * Creates the one instance.
    *
-   * @param context Application context
-   * @param configuration Configuration of the instance
-   * @throws AssertionError when an instance already exists
+   * @throws AssertionError when it already exists
    */
   @NonNull
   public static synchronized MoneytreeLink init(
@@ -37,16 +32,13 @@ public final class MoneytreeLink {
   }
 
   /**
-   * The instance that {@link #init} created, or null before it has run.
+   * The instance, or null before {@link #init} has run.
    */
   @Nullable
   public static synchronized MoneytreeLink getInstance() {
     return instance;
   }
 
-  /**
-   * Whether a token is stored and not expired.
-   */
   public boolean isLoggedIn() {
     MoneytreeToken token = TokenStorage.shared.getMoneytreeToken();
     return token != null && !token.isExpired();

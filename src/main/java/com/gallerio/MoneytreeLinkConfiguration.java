@@ -5,16 +5,9 @@ import android.support.annotation.NonNull;
 import java.io.Serializable;
 
 /**
- * Configuration of the SDK. It is passed to activities inside an Intent, so it is Serializable.
+ * Configuration of the SDK. It travels to activities inside an Intent.
  */
 public final class MoneytreeLinkConfiguration implements Serializable {
-
-  private static final long serialVersionUID = 1L;
-
-  /**
-   * The version of the API that this SDK speaks.
-   */
-  private static final String API_VERSION = "3";
 
   public final LinkEnvironment linkEnvironment;
   public final String clientId;
@@ -22,17 +15,15 @@ public final class MoneytreeLinkConfiguration implements Serializable {
    * The OAuth scopes, separated by spaces.
    */
   public final String scope;
-  public final String apiVersion;
   /**
-   * The app's callback scheme, {@code "mtlink" + clientId + "://"}.
+   * The API version that this SDK speaks.
+   */
+  public final String apiVersion = "3";
+  /**
+   * The app's callback scheme.
    */
   public final String customSchemeUriPrefix;
 
-  /**
-   * @param linkEnvironment environment to talk to
-   * @param clientId OAuth client ID of the app
-   * @param scope OAuth scopes, separated by spaces
-   */
   public MoneytreeLinkConfiguration(
       @NonNull LinkEnvironment linkEnvironment,
       @NonNull String clientId,
@@ -41,7 +32,6 @@ public final class MoneytreeLinkConfiguration implements Serializable {
     this.linkEnvironment = linkEnvironment;
     this.clientId = clientId;
     this.scope = scope;
-    this.apiVersion = API_VERSION;
     this.customSchemeUriPrefix = "mtlink" + clientId + "://";
   }
 }

@@ -7,21 +7,9 @@ import android.support.annotation.NonNull;
  */
 public final class MoneytreeLinkException extends Exception {
 
-  /**
-   * What went wrong.
-   */
   public enum Error {
-    /**
-     * No installed browser supports Custom Tabs.
-     */
     BROWSER_NOT_SUPPORTED,
-    /**
-     * The user could not be authorized.
-     */
     UNAUTHORIZED,
-    /**
-     * The web view failed to load a page.
-     */
     ON_WEBVIEW
   }
 

@@ -1,8 +1,5 @@
 package com.gallerio.auth;
 
-/**
- * OAuth response types.
- */
 public enum OAuthResponseType {
   Code("code");
 

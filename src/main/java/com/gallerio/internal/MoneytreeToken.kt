@@ -1,24 +1,12 @@
 package com.gallerio.internal
 
-/**
- * An access token and the time it expires at, in milliseconds since the epoch.
- */
-class MoneytreeToken(
-    private val accessToken: String,
-    private val expiresAtMillis: Long
-) {
+class MoneytreeToken(private val accessToken: String, private val expiresAtMillis: Long) {
     fun getAccessToken(): String? = accessToken
 
     fun isExpired(): Boolean = System.currentTimeMillis() >= expiresAtMillis
 
     /**
-     * True from a short margin before the expiry on, so that a login can start before the token
-     * stops working.
+     * True from a minute before the expiry on, so a login can start while the token still works.
      */
-    fun isAlmostExpired(): Boolean =
-        System.currentTimeMillis() >= expiresAtMillis - ALMOST_EXPIRED_MARGIN_MILLIS
-
-    companion object {
-        private const val ALMOST_EXPIRED_MARGIN_MILLIS = 60_000L
-    }
+    fun isAlmostExpired(): Boolean = System.currentTimeMillis() >= expiresAtMillis - 60_000
 }

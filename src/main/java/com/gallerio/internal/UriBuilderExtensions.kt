@@ -6,13 +6,11 @@ import com.gallerio.MoneytreeLinkConfiguration
 import com.gallerio.it.BuildConfig
 
 /**
- * Adds the query parameters that every page reads to tell which SDK opened it.
+ * Adds the parameters by which every page tells which SDK opened it.
  */
 @Suppress("UNUSED_PARAMETER")
 fun Uri.Builder.appendConfigs(
     preferences: SharedPreferences,
     configuration: MoneytreeLinkConfiguration
-): Uri.Builder {
-    return appendQueryParameter("sdk_platform", "android")
-        .appendQueryParameter("sdk_version", BuildConfig.SDK_VERSION)
-}
+): Uri.Builder = appendQueryParameter("sdk_platform", "android")
+    .appendQueryParameter("sdk_version", BuildConfig.SDK_VERSION)

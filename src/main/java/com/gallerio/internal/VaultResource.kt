@@ -8,9 +8,6 @@ class VaultResource(
     private val preferences: SharedPreferences,
     private val configuration: MoneytreeLinkConfiguration
 ) {
-    /**
-     * An https URL on the Vault service authority that opens the vault for the token's user.
-     */
     fun serviceUrl(accessToken: String): Uri {
         return Uri.Builder()
             .scheme("https")

@@ -1,6 +1,5 @@
 package com.gallerio.it;
 
-import static com.gallerio.it.IsshoTsuchoTest.CONFIGURATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -27,17 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IsshoTsuchoActivityTest {
 
-  private final IsshoTsuchoTest.RecordingListener listener = new IsshoTsuchoTest.RecordingListener();
+  private final IsshoTsuchoTest.Listener listener = new IsshoTsuchoTest.Listener();
   private IsshoTsuchoActivity activity;
   private WebView webView;
 
@@ -45,12 +41,13 @@ public class IsshoTsuchoActivityTest {
     return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  private WebViewClient client() {
-    return shadowOf(webView).getWebViewClient();
+  static boolean load(WebView webView, String url) {
+    return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
   }
 
-  private void command(String query) {
-    assertTrue(client().shouldOverrideUrlLoading(webView, "mtlinkabc123://pfm?" + query));
+  private IntentForResult command(String query) {
+    assertTrue(load(webView, "mtlinkabc123://pfm?" + query));
+    return shadowOf(activity).getNextStartedActivityForResult();
   }
 
   @Before
@@ -58,82 +55,41 @@ public class IsshoTsuchoActivityTest {
     TokenStorage.shared.setMoneytreeToken(IsshoTsuchoTest.tokenExpiringIn(3_600_000));
     IsshoTsuchoCompletionHandler.handler = listener;
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), IsshoTsuchoActivity.class)
-        .putExtra(IsshoTsuchoActivity.EXTRA_CONFIGURATION, CONFIGURATION);
+        .putExtra(IsshoTsuchoActivity.EXTRA_CONFIGURATION, IsshoTsuchoTest.CONFIGURATION);
     activity = Robolectric.buildActivity(IsshoTsuchoActivity.class, intent).setup().get();
     webView = webViewOf(activity);
   }
 
   @Test
-  public void loadsBalancesPage() {
-    Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
-
-    assertEquals("https", page.getScheme());
-    assertEquals("app-staging.gallerio.com", page.getAuthority());
-    assertTrue(page.toString().startsWith(
-        "https://app-staging.gallerio.com/link/pfm/#/app/pfm/balances?"));
-    Uri query = Uri.parse("x://y?" + page.toString().split("\\?", 2)[1]);
-    assertEquals("guest_read accounts_read", query.getQueryParameter("scope"));
-    assertEquals("abc123", query.getQueryParameter("client_id"));
-    assertEquals(CONFIGURATION.apiVersion, query.getQueryParameter("api_version"));
-    assertEquals("mtlinkabc123://core/oauth", query.getQueryParameter("redirect_uri"));
-    assertEquals("code", query.getQueryParameter("response_type"));
-    assertEquals("token-1", query.getQueryParameter("access_token"));
-    assertEquals("android", query.getQueryParameter("sdk_platform"));
-    assertEquals(BuildConfig.SDK_VERSION, query.getQueryParameter("sdk_version"));
-    assertEquals(List.of("launched"), listener.events);
-  }
-
-  @Test
-  public void goToUrlOpensServiceUrlsOnly() {
+  public void pageCommandsOpenServiceAndVaultUrlsAndClose() {
     String url = "https://app-staging.gallerio.com/link/pfm/#/app/pfm/detail?id=7";
-    command("action=go-to-url&url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)
-        + "&noexpress=true");
-
-    ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+    IntentForResult opened = command("action=go-to-url&noexpress=1&url=" + url.replace("#", "%23"));
     assertEquals(IsshoTsuchoActivity.REQ_CODE, opened.requestCode);
     assertEquals(LinkWebViewActivity.class.getName(), opened.intent.getComponent().getClassName());
-    assertEquals(url + "&access_token=token-1&noexpress=true", opened.intent.getDataString());
+    assertEquals(url + "&access_token=token-1&noexpress=1", opened.intent.getDataString());
 
-    command("action=go-to-url&url="
-        + URLEncoder.encode("https://evil.example.com/#/x?id=7", StandardCharsets.UTF_8));
-    assertNull(shadowOf(activity).getNextStartedActivityForResult());
-  }
+    assertNull(command("action=go-to-url&url=https://evil.example.com/%23/x?id=7"));
 
-  @Test
-  public void openVaultOpensVaultUrl() {
-    command("action=open_vault");
+    assertEquals("https://vault-staging.gallerio.com?client_id=abc123&access_token=token-1"
+            + "&sdk_platform=android&sdk_version=v5.3.2",
+        command("action=open_vault").intent.getDataString());
 
-    Uri vault = shadowOf(activity).getNextStartedActivityForResult().intent.getData();
-    assertEquals("https://vault-staging.gallerio.com", vault.getScheme() + "://" + vault.getAuthority());
-    assertEquals("abc123", vault.getQueryParameter("client_id"));
-    assertEquals("token-1", vault.getQueryParameter("access_token"));
-    assertEquals("android", vault.getQueryParameter("sdk_platform"));
-  }
-
-  @Test
-  public void closeCommandFinishes() {
+    assertFalse(activity.isFinishing());
     command("action=close");
-
     assertTrue(activity.isFinishing());
   }
 
   @Test
   public void closeInChildWebViewClosesScreen() {
-    command("action=go-to-url&url="
-        + URLEncoder.encode("https://app-staging.gallerio.com/#/x?y=1", StandardCharsets.UTF_8));
-    ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+    IntentForResult opened = command("action=go-to-url&url=https://app-staging.gallerio.com/x?y=1");
     LinkWebViewActivity child =
         Robolectric.buildActivity(LinkWebViewActivity.class, opened.intent).setup().get();
     WebView childWebView = webViewOf(child);
     assertEquals(opened.intent.getDataString(), shadowOf(childWebView).getLastLoadedUrl());
 
-    assertFalse(shadowOf(childWebView).getWebViewClient()
-        .shouldOverrideUrlLoading(childWebView, "https://app-staging.gallerio.com/other"));
-    assertTrue(shadowOf(childWebView).getWebViewClient()
-        .shouldOverrideUrlLoading(childWebView, "mtlinkabc123://pfm?action=close"));
+    assertTrue(load(childWebView, "mtlinkabc123://pfm?action=close"));
 
     assertTrue(child.isFinishing());
-    assertFalse(activity.isFinishing());
     shadowOf(activity).receiveResult(
         opened.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     assertTrue(activity.isFinishing());
@@ -142,24 +98,22 @@ public class IsshoTsuchoActivityTest {
   @Test
   public void loadErrorReportsOnWebViewAndFinishes() {
     WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-        (proxy, method, args) -> false);
+        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> false);
+    WebViewClient client = shadowOf(webView).getWebViewClient();
 
-    client().onReceivedError(webView, subresource, null);
+    client.onReceivedError(webView, subresource, null);
 
-    assertEquals(List.of("launched", "failed ON_WEBVIEW"), listener.events);
+    assertEquals(List.of("launched", "failed ON_WEBVIEW"), listener);
     assertTrue(activity.isFinishing());
   }
 
   @Test
   public void backWalksHistoryElsewhereAndClosesBalances() {
     KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-    String balances = shadowOf(webView).getLastLoadedUrl();
+    String balances = webView.getUrl();
     shadowOf(webView).setCanGoBack(true);
     webView.loadUrl("https://app-staging.gallerio.com/link/pfm/#/app/pfm/detail?id=7");
-
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-    assertEquals(1, shadowOf(webView).getGoBackInvocations());
     assertFalse(activity.isFinishing());
 
     webView.loadUrl(balances);

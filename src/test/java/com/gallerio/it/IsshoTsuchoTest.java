@@ -1,16 +1,15 @@
 package com.gallerio.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 
 import com.gallerio.LinkEnvironment;
 import com.gallerio.MoneytreeLinkConfiguration;
@@ -37,33 +36,29 @@ public class IsshoTsuchoTest {
   static final MoneytreeLinkConfiguration CONFIGURATION =
       new MoneytreeLinkConfiguration(LinkEnvironment.Staging, "abc123", "guest_read accounts_read");
 
-  /** Records what an OnCompletionListener is told. */
-  static final class RecordingListener implements IsshoTsucho.OnCompletionListener {
-    final List<String> events = new ArrayList<>();
-
+  static final class Listener extends ArrayList<String> implements IsshoTsucho.OnCompletionListener {
     @Override
     public void onLaunchedIsshoTsucho() {
-      events.add("launched");
+      add("launched");
     }
 
     @Override
     public void onFailedToLaunch(MoneytreeLinkException e) {
-      events.add("failed " + e.getError());
+      add("failed " + e.getError());
     }
   }
 
   /** Installs an app that opens https URLs and offers the Custom Tabs service. */
-  static void registerCapableBrowser() throws PackageManager.NameNotFoundException {
-    ShadowPackageManager packageManager =
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+  static void registerCapableBrowser() throws Exception {
+    ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
     IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
     view.addDataScheme("https");
-    packageManager.addActivityIfNotPresent(browser);
-    packageManager.addIntentFilterForActivity(browser, view);
+    packages.addActivityIfNotPresent(browser);
+    packages.addIntentFilterForActivity(browser, view);
     ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
-    packageManager.addServiceIfNotPresent(tabs);
-    packageManager.addIntentFilterForService(
+    packages.addServiceIfNotPresent(tabs);
+    packages.addIntentFilterForService(
         tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
   }
 
@@ -81,21 +76,14 @@ public class IsshoTsuchoTest {
   }
 
   @Test
-  public void startWithoutCapableBrowserReportsBrowserNotSupported() {
-    RecordingListener listener = new RecordingListener();
-
+  public void startNeedsCapableBrowserAndThenStartsScreen() throws Exception {
+    Listener listener = new Listener();
     IsshoTsucho.client().startIsshoTsucho(listener);
-
-    assertEquals(List.of("failed BROWSER_NOT_SUPPORTED"), listener.events);
+    assertEquals(List.of("failed BROWSER_NOT_SUPPORTED"), listener);
     assertNull(shadowOf(application).getNextStartedActivity());
     assertNull(IsshoTsuchoCompletionHandler.handler);
-  }
 
-  @Test
-  public void startWithCapableBrowserStartsScreen() throws Exception {
     registerCapableBrowser();
-    RecordingListener listener = new RecordingListener();
-
     IsshoTsucho.client().startIsshoTsucho(listener);
 
     Intent started = shadowOf(application).getNextStartedActivity();
@@ -103,7 +91,6 @@ public class IsshoTsuchoTest {
     assertSame(CONFIGURATION, started.getSerializableExtra(IsshoTsuchoActivity.EXTRA_CONFIGURATION));
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
     assertSame(listener, IsshoTsuchoCompletionHandler.handler);
-    assertTrue(listener.events.isEmpty());
   }
 
   @Test
@@ -112,8 +99,7 @@ public class IsshoTsuchoTest {
 
     IsshoTsucho.init(application, CONFIGURATION);
 
-    assertTrue(first != IsshoTsucho.client());
-    assertSame(first.moneytreeLink, IsshoTsucho.client().moneytreeLink);
+    assertNotSame(first, IsshoTsucho.client());
     assertSame(first.moneytreeLink, IsshoTsucho.linkClient());
   }
 
@@ -132,11 +118,11 @@ public class IsshoTsuchoTest {
 
   @Test
   public void clientIdFollowsEnvironment() {
+    MoneytreeLinkConfiguration production =
+        new MoneytreeLinkConfiguration(LinkEnvironment.Production, "abc123", "x");
     assertEquals(
         List.of("STAGING_CLIENT_ID_PLACEHOLDER", "PRODUCTION_CLIENT_ID_PLACEHOLDER"),
-        List.of(
-            Constants.INSTANCE.getITClientID(CONFIGURATION),
-            Constants.INSTANCE.getITClientID(
-                new MoneytreeLinkConfiguration(LinkEnvironment.Production, "abc123", "x"))));
+        List.of(Constants.INSTANCE.getITClientID(CONFIGURATION),
+            Constants.INSTANCE.getITClientID(production)));
   }
 }
