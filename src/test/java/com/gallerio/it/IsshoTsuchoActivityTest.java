@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -96,13 +98,17 @@ public class IsshoTsuchoActivityTest {
   }
 
   @Test
-  public void loadErrorReportsOnWebViewAndFinishes() {
-    WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> false);
-    WebViewClient client = shadowOf(webView).getWebViewClient();
-
-    client.onReceivedError(webView, subresource, null);
-
+  public void onlyMainFrameLoadErrorReportsOnWebViewAndFinishes() {
+    WebResourceError error = new WebResourceError() {
+      public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+      public CharSequence getDescription() { return "offline"; }
+    };
+    for (boolean mainFrame : new boolean[] {false, true}) {
+      assertFalse(activity.isFinishing());
+      shadowOf(webView).getWebViewClient().onReceivedError(webView, (WebResourceRequest) Proxy.newProxyInstance(
+          getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+          (p, m, a) -> m.getName().equals("getUrl") ? Uri.EMPTY : mainFrame), error);
+    }
     assertEquals(List.of("launched", "failed ON_WEBVIEW"), listener);
     assertTrue(activity.isFinishing());
   }
@@ -111,6 +117,9 @@ public class IsshoTsuchoActivityTest {
   public void backWalksHistoryElsewhereAndClosesBalances() {
     KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     String balances = webView.getUrl();
+    Activity unloaded = Robolectric.buildActivity(IsshoTsuchoActivity.class, activity.getIntent()).create().get();
+    assertTrue(unloaded.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+    assertTrue(unloaded.isFinishing());
     shadowOf(webView).setCanGoBack(true);
     webView.loadUrl("https://app-staging.gallerio.com/link/pfm/#/app/pfm/detail?id=7");
     assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));

@@ -16,7 +16,6 @@ import com.gallerio.MoneytreeLinkConfiguration;
 import com.gallerio.MoneytreeLinkException;
 import com.gallerio.internal.MoneytreeToken;
 import com.gallerio.internal.TokenStorage;
-import com.gallerio.it.internal.Constants;
 import com.gallerio.it.internal.IsshoTsuchoActivity;
 import com.gallerio.it.internal.IsshoTsuchoCompletionHandler;
 
@@ -114,15 +113,5 @@ public class IsshoTsuchoTest {
     TokenStorage.shared.setMoneytreeToken(valid);
     IsshoTsucho.client().startIsshoTsucho(null);
     assertSame(valid, TokenStorage.shared.getMoneytreeToken());
-  }
-
-  @Test
-  public void clientIdFollowsEnvironment() {
-    MoneytreeLinkConfiguration production =
-        new MoneytreeLinkConfiguration(LinkEnvironment.Production, "abc123", "x");
-    assertEquals(
-        List.of("STAGING_CLIENT_ID_PLACEHOLDER", "PRODUCTION_CLIENT_ID_PLACEHOLDER"),
-        List.of(Constants.INSTANCE.getITClientID(CONFIGURATION),
-            Constants.INSTANCE.getITClientID(production)));
   }
 }

@@ -44,7 +44,7 @@ class IsshoTsuchoActivity : AppCompatActivity() {
             isHorizontalScrollBarEnabled = false
             isVerticalScrollBarEnabled = true
             // This client turns mtlink URLs into handler commands and finishes this activity on
-            // load errors.
+            // page load errors.
             webViewClient = IsshoTsuchoWebViewClient(activity = this@IsshoTsuchoActivity, configuration = configuration)
             this
         }
@@ -112,6 +112,7 @@ class IsshoTsuchoActivity : AppCompatActivity() {
                     IsshoTsuchoCompletionHandler.handler?.onLaunchedIsshoTsucho()
                 } else {
                     IsshoTsuchoCompletionHandler.handler?.onFailedToLaunch(MoneytreeLinkException(MoneytreeLinkException.Error.UNAUTHORIZED))
+                    finish()
                 }
             }
         }
@@ -124,7 +125,7 @@ class IsshoTsuchoActivity : AppCompatActivity() {
         // On the balances and points screens, back closes the window
         val regEx = "app/pfm/(balances|points)\\?"
         val pattern = Pattern.compile(regEx)
-        val matcher = pattern.matcher(itWebView.url)
+        val matcher = pattern.matcher(itWebView.url ?: "")
         if (matcher.find()) {
             finish()
             return true

@@ -8,7 +8,6 @@ import android.webkit.WebViewClient
 import com.gallerio.MoneytreeLinkConfiguration
 import com.gallerio.MoneytreeLinkException
 import com.gallerio.internal.CoreOAuthFlowRouter
-import java.net.URLDecoder
 import java.util.HashMap
 import java.util.regex.Pattern
 
@@ -31,8 +30,10 @@ class IsshoTsuchoWebViewClient(
         url?.let {
             val matcher = schemePattern.matcher(url)
             if (matcher == null || matcher.find()) {
-                val decodedUrl = URLDecoder.decode(url, "UTF-8")
-                val sanitizer = UrlQuerySanitizer(decodedUrl.replace("#", "?").replace("/?/", "/#/"))
+                val sanitizer = UrlQuerySanitizer()
+                sanitizer.allowUnregisteredParamaters = true
+                sanitizer.unregisteredParameterValueSanitizer = UrlQuerySanitizer.getUrlLegal()
+                sanitizer.parseUrl(url.replace("#", "?").replace("/?/", "/#/"))
                 val params = HashMap<String, String>()
                 for (parameterValuePair in sanitizer.parameterList) {
                     // When a name is repeated, the later value wins.
@@ -49,10 +50,10 @@ class IsshoTsuchoWebViewClient(
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
+        if (request?.isForMainFrame == false) return
         // Tell the handler that an error has occurred so that the host app can respond in the appropriate manner.
         IsshoTsuchoCompletionHandler.handler?.onFailedToLaunch(MoneytreeLinkException(MoneytreeLinkException.Error.ON_WEBVIEW))
-        // Any resource error, including one for a subresource, reports ON_WEBVIEW and closes the
-        // screen.
+        // A main-frame error reports ON_WEBVIEW and closes the screen; a subresource error does not.
         activity.finish()
     }
 }
