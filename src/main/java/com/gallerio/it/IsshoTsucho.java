@@ -65,7 +65,7 @@ public final class IsshoTsucho {
     // Each call replaces the shared instance. The application context is stored so that an
     // activity passed in is not retained.
     sharedInstance = new IsshoTsucho(
-        context.getApplicationContext().getApplicationContext(), configuration);
+        context.getApplicationContext(), configuration);
     Log.i("IsshoTsucho", "Initialized IsshoTsucho " + BuildConfig.SDK_VERSION + " (" + BuildConfig.GIT_SHA + ")");
   }
 
@@ -137,7 +137,7 @@ public final class IsshoTsucho {
     // activity. CLEAR_TOP reuses an existing IsshoTsuchoActivity in the task and finishes the
     // activities above it.
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.putExtra("EXTRA_CONFIGURATION", configuration);
+    intent.putExtra(IsshoTsuchoActivity.EXTRA_CONFIGURATION, configuration);
     context.startActivity(intent);
 
     // This replaces any earlier listener, and a null listener clears it.
