@@ -123,8 +123,7 @@ class IsshoTsuchoActivity : AppCompatActivity() {
             return super.onKeyDown(keyCode, event)
         }
         // On the balances and points screens, back closes the window
-        val regEx = "app/pfm/(balances|points)\\?"
-        val pattern = Pattern.compile(regEx)
+        val pattern = Pattern.compile("app/pfm/(balances|points)\\?")
         val matcher = pattern.matcher(itWebView.url ?: "")
         if (matcher.find()) {
             finish()

@@ -1,7 +1,6 @@
 package com.gallerio.it.internal
 
 import com.gallerio.it.IsshoTsucho
-import kotlin.jvm.JvmField
 
 object IsshoTsuchoCompletionHandler {
     /**

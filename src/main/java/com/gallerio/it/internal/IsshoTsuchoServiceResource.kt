@@ -17,9 +17,7 @@ class IsshoTsuchoServiceResource(
      */
     fun serviceUrl(accessToken: String?): Uri? {
         accessToken?.let {
-            val builder = Uri.Builder()
-
-            return builder.authority(Service.App.authority(configuration.linkEnvironment))
+            return Uri.Builder().authority(Service.App.authority(configuration.linkEnvironment))
                 .scheme("https")
                 .appendEncodedPath("link/pfm/#/app/pfm/balances")
                 .appendQueryParameter("scope", configuration.scope)

@@ -28,8 +28,7 @@ class IsshoTsuchoWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         url?.let {
-            val matcher = schemePattern.matcher(url)
-            if (matcher == null || matcher.find()) {
+            if (schemePattern.matcher(url).find()) {
                 val sanitizer = UrlQuerySanitizer()
                 sanitizer.allowUnregisteredParamaters = true
                 sanitizer.unregisteredParameterValueSanitizer = UrlQuerySanitizer.getUrlLegal()

@@ -12,9 +12,8 @@ class PFMAuthHandler : Authorization.OnCompletionListener {
      * @param accessToken access token
      */
     override fun onSuccess(accessToken: String) {
-        val client = IsshoTsucho.client()
         // The stored handler may be null here and is passed as it is.
-        client.startIsshoTsucho(IsshoTsuchoCompletionHandler.handler)
+        IsshoTsucho.client().startIsshoTsucho(IsshoTsuchoCompletionHandler.handler)
     }
 
     override fun onError(exception: MoneytreeLinkException) {
@@ -24,6 +23,4 @@ class PFMAuthHandler : Authorization.OnCompletionListener {
         // launch's handler.
         IsshoTsuchoCompletionHandler.handler = null
     }
-
-    companion object
 }
